@@ -64,10 +64,15 @@ public class JobsTest {
         return answer(sent).getJSONObject("error").getString("message");
     }
 
-    private String enroll() throws Exception {
-        assertEquals(List.of(), h.call("bioEnroll", "{}"));
+    /** The sensor accepts the prompt; returns the secret that the call resolves with. */
+    private String touch() throws Exception {
         Sensor.touch();
         return answer(h.sent()).getJSONObject("data").getString("secret");
+    }
+
+    private String enroll() throws Exception {
+        assertEquals(List.of(), h.call("bioEnroll", "{}"));
+        return touch();
     }
 
     private int background() {
@@ -146,8 +151,7 @@ public class JobsTest {
         assertEquals("not-enrolled", error(h.call("bioUnlock", "{}")));
         String secret = enroll();
         h.call("bioUnlock", "{}");
-        Sensor.touch();
-        assertEquals(secret, answer(h.sent()).getJSONObject("data").getString("secret"));
+        assertEquals(secret, touch());
     }
 
     @Test
