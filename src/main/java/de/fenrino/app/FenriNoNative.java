@@ -155,7 +155,8 @@ public class FenriNoNative extends Plugin {
     public void bioEnroll(PluginCall call) {
         try {
             // Deleting first forces a new key bound to the biometrics enrolled now; otherwise
-            // keystoreKey would return the old one.
+            // keystoreKey would return the old one. The old sealed secret goes with its key.
+            prefs().edit().remove("bio").apply();
             deleteKey(BIO_ALIAS); // neu anlegen -> frisch gebunden an aktuelle Fingerabdrücke
             SecretKey ek = keystoreKey(BIO_ALIAS, true);
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");

@@ -144,6 +144,7 @@ public class JobsTest {
         h.call("bioEnroll", "{}");
         Sensor.error(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
         assertEquals("cancelled", error(h.sent()));
+        assertFalse(data("bioAvailable", "{}").getBoolean("enrolled"));
     }
 
     @Test
