@@ -78,7 +78,7 @@ public class FenriNoNative extends Plugin {
             b.setUserAuthenticationRequired(true)
              // neuer Fingerabdruck invalidiert den Schlüssel
              .setInvalidatedByBiometricEnrollment(true);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // A timeout of 0 means every single use of the key needs its own biometric
                 // confirmation, which is why the cipher goes through the prompt.
                 b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
